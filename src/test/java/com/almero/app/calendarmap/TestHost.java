@@ -1,0 +1,64 @@
+package com.almero.app.calendarmap;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.almero.app.calendarmap.mapactivity.CalendarMapActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.GeocodingServer;
+
+/** What the tests share: the geocoding stand-in, the picker opened from its launcher, waiting. */
+public final class TestHost {
+    private static GeocodingServer server;
+    private static final List<Runnable> background = new ArrayList<Runnable>();
+
+    /** Starts the geocoding stand-in once and points the app at it with the lbs.server setting. */
+    public static void startServer() throws IOException {
+        if (server == null) {
+            server = new GeocodingServer(0, "stubs/geocoder/places.tsv");
+            System.setProperty("lbs.server", server.url());
+        }
+    }
+
+    public static ActivityController<CalendarMapActivity> open() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName("com.almero.app.calendarmap", CalendarMapActivity.class.getName());
+        return Robolectric.buildActivity(CalendarMapActivity.class, launcher).setup();
+    }
+
+    /** Holds the AsyncTasks' background work until runBackground. */
+    public static void holdBackground() {
+        background.clear();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+    }
+
+    /** Runs the held background work, then what it posted to the main looper. */
+    public static void runBackground() {
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, while background work goes on (10 s at most). */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
