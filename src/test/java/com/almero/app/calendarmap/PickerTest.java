@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -151,7 +152,7 @@ public class PickerTest {
     private void assertHandedBack(String address, GeoPoint point) {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        android.content.Intent data = shadowOf(activity).getResultIntent();
+        Intent data = shadowOf(activity).getResultIntent();
         assertEquals(address, data.getStringExtra("address"));
         assertEquals(point.getLatitudeE6(), data.getIntExtra("latitude", 0));
         assertEquals(point.getLongitudeE6(), data.getIntExtra("longitude", 0));
