@@ -1,6 +1,5 @@
 package com.almero.app.calendarmap;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,15 +10,12 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.GeocodingServer;
-
 /**
  * Starts the place picker in Robolectric (the Android host here) from its launcher intent, with the
- * geocoding stand-in from stubs/, and prints what the screen shows.
+ * geocoding stand-in from stubs/ (both through TestHost), and prints what the screen shows.
  * Run with: mvn -q test-compile exec:exec@start
  */
 public class StartPicker {
@@ -33,18 +29,14 @@ public class StartPicker {
     public static class Screen {
         @Test
         public void open() throws Exception {
-            GeocodingServer server = new GeocodingServer(0, "stubs/geocoder/places.tsv");
-            System.setProperty("lbs.server", server.url());
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.almero.app.calendarmap", CalendarMapActivity.class.getName());
-            CalendarMapActivity activity = Robolectric.buildActivity(CalendarMapActivity.class, launcher).setup().get();
+            TestHost.startServer();
+            CalendarMapActivity activity = TestHost.open().get();
             System.out.println("Screen of " + activity.getComponentName().getShortClassName()
                 + " (title \"" + activity.getTitle() + "\"):");
             print(activity.getWindow().getDecorView(), "  ");
             if (ShadowToast.getLatestToast() != null) {
                 System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             }
-            server.stop();
         }
 
         private static void print(View view, String indent) {

@@ -50,9 +50,10 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         if (shadow) {
             return;
         }
+        Projection projection = mapView.getProjection();
         Point p = new Point();
         for (Item item : items) {
-            mapView.getProjection().toPixels(item.getPoint(), p);
+            projection.toPixels(item.getPoint(), p);
             canvas.save();
             canvas.translate(p.x, p.y);
             defaultMarker.draw(canvas);

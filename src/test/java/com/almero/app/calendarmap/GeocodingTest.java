@@ -20,8 +20,6 @@ import java.nio.charset.StandardCharsets;
 /** Job 11: geocoding, signing and parsing, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GeocodingTest {
-    private static final String CITY_HALL_EN = "Seoul City Hall, 110 Sejong-daero, Jung-gu, Seoul, South Korea";
-
     private LbsGeocoding geocoding;
 
     @Before
@@ -46,7 +44,7 @@ public class GeocodingTest {
     @Test
     public void job11_reverseGeocodingPicksTheAddressByZoom() {
         assertEquals(LbsParser.GEOCODING_STATUS_CODE__OK, geocoding.getGoogleRevGeocoding(37.566535, 126.977969));
-        assertEquals(CITY_HALL_EN, geocoding.getRevAddress());
+        assertEquals(TestHost.CITY_HALL_EN, geocoding.getRevAddress());
 
         int n = LbsParser.mAddr.length;
         int[][] zoomToIndex = {{12, 0}, {11, n - 4}, {9, n - 3}, {7, n - 2}, {5, n - 1}};

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -49,7 +48,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
     private static final GeoPoint CITY_HALL = new GeoPoint(37566535, 126977969);
-    private static final String CITY_HALL_EN = "Seoul City Hall, 110 Sejong-daero, Jung-gu, Seoul, South Korea";
 
     private CalendarMapActivity activity;
     private MapView map;
@@ -121,7 +119,7 @@ public class PickerTest {
         assertEquals(View.GONE, confirmBar());
 
         TestHost.runBackground();
-        assertEquals(CITY_HALL_EN, title.getText().toString());
+        assertEquals(TestHost.CITY_HALL_EN, title.getText().toString());
         assertEquals(View.VISIBLE, confirmBar());
     }
 
@@ -131,7 +129,7 @@ public class PickerTest {
         longPress(CITY_HALL);
         TestHost.runBackground();
         activity.findViewById(R.id.btn_done).performClick();
-        assertHandedBack(CITY_HALL_EN, CITY_HALL);
+        TestHost.assertHandedBack(activity, TestHost.CITY_HALL_EN, CITY_HALL.getLatitudeE6(), CITY_HALL.getLongitudeE6());
     }
 
     @Test
@@ -146,16 +144,7 @@ public class PickerTest {
         TestHost.runBackground();
         popup.performClick();
         idle();
-        assertHandedBack(CITY_HALL_EN, CITY_HALL);
-    }
-
-    private void assertHandedBack(String address, GeoPoint point) {
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent data = shadowOf(activity).getResultIntent();
-        assertEquals(address, data.getStringExtra("address"));
-        assertEquals(point.getLatitudeE6(), data.getIntExtra("latitude", 0));
-        assertEquals(point.getLongitudeE6(), data.getIntExtra("longitude", 0));
+        TestHost.assertHandedBack(activity, TestHost.CITY_HALL_EN, CITY_HALL.getLatitudeE6(), CITY_HALL.getLongitudeE6());
     }
 
     @Test

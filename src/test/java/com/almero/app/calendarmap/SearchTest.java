@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.Context;
@@ -84,6 +83,11 @@ public class SearchTest {
     private Intent pick(Cursor c) {
         String query = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY));
         c.close();
+        return pick(query);
+    }
+
+    /** What the SearchView starts when a suggestion with this query is clicked. */
+    private Intent pick(String query) {
         return new Intent(searchable.getSuggestIntentAction()).setComponent(searchable.getSearchActivity())
             .putExtra(SearchManager.QUERY, query);
     }
@@ -113,11 +117,7 @@ public class SearchTest {
         TestHost.idleUntil(() -> column(type(""), SearchManager.SUGGEST_COLUMN_QUERY).contains(GYEONGBOKGUNG_EN));
 
         map.findViewById(R.id.btn_done).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
-        Intent data = shadowOf(map).getResultIntent();
-        assertEquals(GYEONGBOKGUNG_EN, data.getStringExtra("address"));
-        assertEquals(37579617, data.getIntExtra("latitude", 0));
-        assertEquals(126977041, data.getIntExtra("longitude", 0));
+        TestHost.assertHandedBack(map, GYEONGBOKGUNG_EN, 37579617, 126977041);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class SearchTest {
         recent.moveToFirst();
         run(pick(recent));
         TestHost.runBackground();
-        assertEquals("Seoul City Hall, 110 Sejong-daero, Jung-gu, Seoul, South Korea", pinned());
+        assertEquals(TestHost.CITY_HALL_EN, pinned());
     }
 
     @Test
@@ -157,8 +157,7 @@ public class SearchTest {
         new SearchRecentSuggestions(map, CalendarSearchProvider.AUTHORITY, CalendarSearchProvider.MODE)
             .saveRecentQuery("ㄱㄴ", null);
         type("").close();
-        run(new Intent(searchable.getSuggestIntentAction()).setComponent(searchable.getSearchActivity())
-            .putExtra(SearchManager.QUERY, "ㄱㄴ"));
+        run(pick("ㄱㄴ"));
         TestHost.runBackground();
         assertEquals(map.getString(R.string.wrong_search_word), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, map.findViewById(R.id.confirm_layout).getVisibility());

@@ -1,8 +1,10 @@
 package com.almero.app.calendarmap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +24,8 @@ import stubs.GeocodingServer;
 
 /** What the tests share: the geocoding stand-in, the picker opened from its launcher, waiting. */
 public final class TestHost {
+    public static final String CITY_HALL_EN = "Seoul City Hall, 110 Sejong-daero, Jung-gu, Seoul, South Korea";
+
     private static GeocodingServer server;
     private static final List<Runnable> background = new ArrayList<Runnable>();
 
@@ -51,6 +55,16 @@ public final class TestHost {
             background.remove(0).run();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity finished with RESULT_OK and the place in its extras (job 6). */
+    public static void assertHandedBack(Activity activity, String address, int latitudeE6, int longitudeE6) {
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent data = shadowOf(activity).getResultIntent();
+        assertEquals(address, data.getStringExtra("address"));
+        assertEquals(latitudeE6, data.getIntExtra("latitude", 0));
+        assertEquals(longitudeE6, data.getIntExtra("longitude", 0));
     }
 
     /** Runs the main looper until done holds, while background work goes on (10 s at most). */
