@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -48,6 +49,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
     private static final GeoPoint CITY_HALL = new GeoPoint(37566535, 126977969);
+    private static final GeoPoint BUSAN_STATION = new GeoPoint(35115225, 129042243);
 
     private CalendarMapActivity activity;
     private MapView map;
@@ -124,6 +126,35 @@ public class PickerTest {
     }
 
     @Test
+    public void job5_secondLongPressShowsOnlyItsOwnAddress() throws InterruptedException {
+        open();
+        longPress(CITY_HALL);
+        TextView title = longPress(BUSAN_STATION);
+        TestHost.runFirstBackground();
+        assertEquals(activity.getString(R.string.loading), title.getText().toString());
+        assertEquals(View.GONE, confirmBar());
+
+        TestHost.runBackground();
+        assertEquals("Busan Station, 206 Jungang-daero, Dong-gu, Busan, South Korea", title.getText().toString());
+    }
+
+    @Test
+    public void job5_longPressWhileTheServerIsDownEndsWithAToast() throws InterruptedException {
+        open();
+        String server = System.getProperty("lbs.server");
+        System.setProperty("lbs.server", server + "/down");
+        try {
+            longPress(CITY_HALL);
+            TestHost.runFirstBackground();
+        } finally {
+            System.setProperty("lbs.server", server);
+        }
+        assertNull(map.findViewById(R.id.balloon_item_title));
+        assertEquals(View.GONE, confirmBar());
+        assertEquals(activity.getString(R.string.no_search_result), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void job6_doneHandsThePlaceBack() {
         open();
         longPress(CITY_HALL);
@@ -159,6 +190,17 @@ public class PickerTest {
             assertFalse(overlay instanceof CalendarSearchOverlay);
         }
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void job6_cancelAfterSearchCompleteWithoutAPin() {
+        open();
+        activity.sendBroadcast(new Intent("com.almero.app.calendarmap.search_complete")
+            .putExtra("address", TestHost.CITY_HALL_EN));
+        idle();
+        assertEquals(View.VISIBLE, confirmBar());
+        activity.findViewById(R.id.btn_cancel).performClick();
+        assertEquals(View.GONE, confirmBar());
     }
 
     @Test

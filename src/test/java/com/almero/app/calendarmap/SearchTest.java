@@ -133,6 +133,15 @@ public class SearchTest {
     }
 
     @Test
+    public void job3_searchWithoutItsSuggestionsIsGeocodedFirst() {
+        type("Gyeongbokgung").close();
+        run(new Intent(Intent.ACTION_SEARCH).setComponent(searchable.getSearchActivity())
+            .putExtra(SearchManager.QUERY, "busan"));
+        TestHost.runBackground();
+        assertEquals("Busan Station, 206 Jungang-daero, Dong-gu, Busan, South Korea", pinned());
+    }
+
+    @Test
     public void job4_pickedAddressIsPinned() {
         Cursor c = type("busan");
         c.moveToPosition(1);

@@ -1,6 +1,7 @@
 package com.almero.app.calendarmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,15 @@ public final class TestHost {
         while (!background.isEmpty()) {
             background.remove(0).run();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the first held background work alone, on a thread that must end within 10 s, then what it posted. */
+    public static void runFirstBackground() throws InterruptedException {
+        Thread work = new Thread(background.remove(0));
+        work.start();
+        work.join(10000);
+        assertFalse("background work still running", work.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -400,8 +400,11 @@ public class CalendarMapActivity extends MapActivity implements
 			findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.confirm_layout).setVisibility(View.GONE);
-			mOverlay.getSearchOverlay().removePopup();
-			mapView.getOverlays().remove(mOverlay.getSearchOverlay());
+			// search_complete가 검색 결과 Overlay 없이 올 수 있으므로 있을 때만 제거함
+			if (mOverlay.getSearchOverlay() != null) {
+				mOverlay.getSearchOverlay().removePopup();
+				mapView.getOverlays().remove(mOverlay.getSearchOverlay());
+			}
 		}
 	}
 

@@ -43,7 +43,7 @@ public class CalendarSearchActivity extends Activity {
 		if (intent.getAction().equals(Intent.ACTION_SEARCH)) {
 
 			int iTypeLanguage = CalendarSearchProvider.CheckHangul(query);
-			if (LbsParser.mAddr != null) {
+			if (LbsParser.mAddr != null && LbsGeocoding.isResultOf(query)) {
 				CalendarSearchProvider.iSelectedGeocodingItem = 0;
 
 				query = LbsParser.mAddr[0];
@@ -59,6 +59,14 @@ public class CalendarSearchActivity extends Activity {
 				suggestions.saveRecentQuery(query, null);
 
 				finish();
+			} else if (LbsParser.mAddr != null) {
+				// The addresses left behind answer an earlier search: geocode this query first,
+				// as a picked recent search is.
+				CalendarSearchProvider.iSelectedGeocodingItem = 0;
+				lbsGd = new LbsGeocoding(getApplicationContext());
+
+				mAsyncthread = new AsyncTaskGeocoding();
+				mAsyncthread.execute(new Integer(iTypeLanguage));
 			} else {
 				int[] msg = new int[1];
 				if (iTypeLanguage == 2) {
@@ -141,6 +149,8 @@ public class CalendarSearchActivity extends Activity {
 						1);
 				suggestions.saveRecentQuery(query, null);
 			} else if (CalendarSearchProvider.iGeocodingResult == 2) {
+				// No result: the addresses of an earlier search don't answer this query either.
+				LbsParser.initData();
 				int[] msg = new int[1];
 				if (iTypeLanguage == 2 || iTypeLanguage == 4) {
 					msg[0] = R.string.wrong_search_word;

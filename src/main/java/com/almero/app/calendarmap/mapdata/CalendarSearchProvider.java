@@ -68,7 +68,13 @@ public class CalendarSearchProvider extends SearchRecentSuggestionsProvider
     
     public CalendarSearchProvider() {
         setupSuggestions(AUTHORITY, MODE);
+    }
+    
+    @Override
+    public boolean onCreate() {
+        // getContext() is null in the constructor; the system attaches the context before onCreate.
         lbsGd = new LbsGeocoding(getContext());
+        return super.onCreate();
     }
     
     private static UriMatcher buildUriMatcher(){

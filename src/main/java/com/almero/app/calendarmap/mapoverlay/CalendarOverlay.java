@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -126,7 +128,15 @@ public class CalendarOverlay extends Overlay implements GestureDetector.OnGestur
     
     /* Thread Line : getAddrTask */
     class getAddrTask extends AsyncTask<Integer, Integer, Integer>
-    {        
+    {
+        // This press's own point, geocoder, overlay and address: a later long press replaces the
+        // outer ones while this task still runs.
+        private final GeoPoint point = mTouchPosition;
+        private final double lat = mLat, lng = mLng;
+        private final LbsGeocoding geocoder = lbsGd;
+        private CalendarSearchOverlay overlay;
+        private String address;
+        
         /**
          * Runs on the UI thread before the lookup. It drops the previous popup and overlay, then
          * shows a loading pin at the touched point.
@@ -150,6 +160,7 @@ public class CalendarOverlay extends Overlay implements GestureDetector.OnGestur
             // Passed as incomplete, so tapping the popup sends nothing until setComplete(true) is
             // called.
             mSearchOverlay = new CalendarSearchOverlay(mContext, place_pin, mMapView, mItem, false);
+            overlay = mSearchOverlay;
             
             mMapView.getOverlays().add(mSearchOverlay);
             mMapView.getController().animateTo(mTouchPosition);
@@ -161,17 +172,22 @@ public class CalendarOverlay extends Overlay implements GestureDetector.OnGestur
         @Override
         protected Integer doInBackground(Integer... update_code) {
             DebugPrint.println(TAG, "doInBackground() called!!!");
-            // Returns only when reverse geocoding reports 1 or the task is cancelled.
-            while(!isCancelled())
+            // Tries at most three times, a second apart, and stops early on success or when the
+            // task is cancelled.
+            for(int i = 0; i < 3 && !isCancelled(); i++)
             {
+                if(i > 0) {
+                    SystemClock.sleep(1000);
+                }
                 // Writes the shared static result in CalendarSearchProvider.
-                CalendarSearchProvider.iGeocodingResult = lbsGd.getGoogleRevGeocoding(mLat, mLng);
+                CalendarSearchProvider.iGeocodingResult = geocoder.getGoogleRevGeocoding(lat, lng);
                 
                 // retry until reverse geocoding succeeds
                 if(CalendarSearchProvider.iGeocodingResult == 1)   {
                     break;
                 }
             }
+            address = geocoder.getRevAddress();
             
             DebugPrint.println(TAG, "doInBackground() ended!!!");
             return CalendarSearchProvider.iGeocodingResult;
@@ -183,16 +199,31 @@ public class CalendarOverlay extends Overlay implements GestureDetector.OnGestur
             
             super.onPostExecute(result);
 
+            // A later long press, a search or Cancel took this task's pin off the map: the address
+            // is no longer wanted.
+            if(!mMapView.getOverlays().contains(overlay))
+            {
+                return;
+            }
+            // No address after the last try: the loading pin goes and a toast says so.
+            if(result != 1)
+            {
+                overlay.removePopup();
+                mMapView.getOverlays().remove(overlay);
+                Toast.makeText(mContext, R.string.no_search_result, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             // The loading overlay from onPreExecute is normally still present, so its text is
             // replaced. Otherwise a new overlay is built that is already complete.
             if(mSearchOverlay != null)
             {
                 DebugPrint.println(TAG, "popup text set");
-                mSearchOverlay.setPopUpText(lbsGd.getRevAddress(), null);
+                mSearchOverlay.setPopUpText(address, null);
             }
             else
             {
-                OverlayItem mItem = new OverlayItem(mTouchPosition, lbsGd.getRevAddress(), null);
+                OverlayItem mItem = new OverlayItem(point, address, null);
                 mSearchOverlay = new CalendarSearchOverlay(mContext, place_pin, mMapView, mItem, true);
                 mMapView.getOverlays().add(mSearchOverlay);
             }

@@ -300,6 +300,14 @@ public class LbsGeocoding
 	public static String mRevAddr = null;
 	
 	/**
+	 * Whether the last request geocoded this name and succeeded, so that LbsParser's data answers it.
+	 */
+	public static boolean isResultOf(String locationName)
+	{
+		return mStatusCode == LbsParser.GEOCODING_STATUS_CODE__OK && locationName.equals(mLocationName);
+	}
+	
+	/**
 	 * getRevaddress string 
 	 * @return String : the return value of revaddress, or null if it is empty
 	 */
