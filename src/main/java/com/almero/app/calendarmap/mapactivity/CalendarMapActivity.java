@@ -106,8 +106,8 @@ public class CalendarMapActivity extends MapActivity implements
 		NetworkInfo mWifi = mManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if ((mMobile != null) && (!mMobile.isConnectedOrConnecting())
-				&& (mWifi != null) && (!mWifi.isConnectedOrConnecting())) {
+		if (((mMobile == null) || (!mMobile.isConnectedOrConnecting()))
+				&& ((mWifi == null) || (!mWifi.isConnectedOrConnecting()))) {
 			Toast.makeText(CalendarMapActivity.this, R.string.connect_network,
 					Toast.LENGTH_SHORT).show();
 		}
@@ -139,6 +139,13 @@ public class CalendarMapActivity extends MapActivity implements
 	}
 
 	@Override
+	protected void onStop() {
+		super.onStop();
+
+		unregisterReciver();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
@@ -147,8 +154,6 @@ public class CalendarMapActivity extends MapActivity implements
 			mMyLocationOverlay.disableMyLocation();
 			mapView.getOverlays().remove(mMyLocationOverlay);
 		}
-
-		unregisterReciver();
 	}
 
 	@Override
@@ -161,8 +166,8 @@ public class CalendarMapActivity extends MapActivity implements
 		// 내위치 Overlay활성화
 		if (mMyLocationOverlay == null) {
 			mMyLocationOverlay = new MyLocationOverlay(this, mapView);
-			mapView.getOverlays().add(mMyLocationOverlay);
 		}
+		mapView.getOverlays().add(mMyLocationOverlay);
 		mMyLocationOverlay.enableMyLocation();
 	}
 

@@ -66,10 +66,10 @@ public class CalendarSearchOverlay extends  ItemizedOverlay
         NetworkInfo mMobile = mManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
         NetworkInfo mWifi = mManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI); 
             
-        // The toast shows only when both mobile and Wi-Fi info exist and neither is connected or
-        // connecting. If either info is null, no toast is shown.
-        if ( mMobile != null && (mMobile.isConnectedOrConnecting() == false) &&
-          (mWifi != null && mWifi.isConnectedOrConnecting() == false) ) {
+        // The toast shows when neither mobile nor Wi-Fi is connected or connecting. A missing
+        // network type (null info) counts as not connected.
+        if ( (mMobile == null || mMobile.isConnectedOrConnecting() == false) &&
+          (mWifi == null || mWifi.isConnectedOrConnecting() == false) ) {
             Toast.makeText(mContext, R.string.connect_network, Toast.LENGTH_SHORT).show();
         }        
     }
