@@ -99,11 +99,11 @@ public class GeocodingTest {
 
     @Test
     public void checkHangulTellsTheKindOfText() {
-        assertEquals(1, CalendarSearchProvider.CheckHangul("서울역"));
-        assertEquals(2, CalendarSearchProvider.CheckHangul("ㄱㄴ"));
-        assertEquals(2, CalendarSearchProvider.CheckHangul("ㄱ한"));
-        assertEquals(3, CalendarSearchProvider.CheckHangul("한a"));
-        assertEquals(4, CalendarSearchProvider.CheckHangul("123"));
-        assertEquals(4, CalendarSearchProvider.CheckHangul(""));
+        assertEquals(CalendarSearchProvider.COMPLETE_CAHR_SET_KOR, CalendarSearchProvider.CheckHangul("서울역"));
+        assertEquals(CalendarSearchProvider.INCOMPLETE_CHAR_SET_KOR, CalendarSearchProvider.CheckHangul("ㄱㄴ"));
+        assertEquals(CalendarSearchProvider.INCOMPLETE_CHAR_SET_KOR, CalendarSearchProvider.CheckHangul("ㄱ한"));
+        assertEquals(CalendarSearchProvider.ENGLISH_CHAR_SET, CalendarSearchProvider.CheckHangul("한a"));
+        assertEquals(CalendarSearchProvider.OTHER_CHAR_SET, CalendarSearchProvider.CheckHangul("123"));
+        assertEquals(CalendarSearchProvider.OTHER_CHAR_SET, CalendarSearchProvider.CheckHangul(""));
     }
 }

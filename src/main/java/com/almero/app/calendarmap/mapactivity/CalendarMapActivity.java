@@ -329,7 +329,7 @@ public class CalendarMapActivity extends MapActivity implements
 
 		int iSelectedGeocodingItem = CalendarSearchProvider.iSelectedGeocodingItem;
 
-		if (CalendarSearchProvider.iGeocodingResult == 1) {
+		if (CalendarSearchProvider.iGeocodingResult == LbsParser.GEOCODING_STATUS_CODE__OK) {
 			data.lat = LbsParser.mLat[iSelectedGeocodingItem];
 			data.lng = LbsParser.mLng[iSelectedGeocodingItem];
 			data.strText = LbsParser.mAddr[iSelectedGeocodingItem];

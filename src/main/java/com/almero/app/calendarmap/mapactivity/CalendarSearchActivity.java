@@ -55,7 +55,7 @@ public class CalendarSearchActivity extends Activity {
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 						CalendarSearchActivity.this,
 						"com.almero.app.calendarmap.CalendarSearchProvider",
-						1);
+						CalendarSearchProvider.MODE);
 				suggestions.saveRecentQuery(query, null);
 
 				finish();
@@ -69,7 +69,7 @@ public class CalendarSearchActivity extends Activity {
 				mAsyncthread.execute(new Integer(iTypeLanguage));
 			} else {
 				int[] msg = new int[1];
-				if (iTypeLanguage == 2) {
+				if (iTypeLanguage == CalendarSearchProvider.INCOMPLETE_CHAR_SET_KOR) {
 					msg[0] = R.string.wrong_search_word;
 				} else if (LbsParser.mAddr == null) {
 					msg[0] = R.string.no_search_result;
@@ -97,7 +97,7 @@ public class CalendarSearchActivity extends Activity {
 
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 						mContext, "com.almero.app.calendarmap.CalendarSearchProvider",
-						1);
+						CalendarSearchProvider.MODE);
 				suggestions.saveRecentQuery(query, null);
 
 				finish();
@@ -139,20 +139,21 @@ public class CalendarSearchActivity extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 
-			if (CalendarSearchProvider.iGeocodingResult == 1) {
+			if (CalendarSearchProvider.iGeocodingResult == LbsParser.GEOCODING_STATUS_CODE__OK) {
 				Intent MapIntent = new Intent(
 						"com.almero.app.calendarmap.MoveToSearchPoint");
 				sendBroadcast(MapIntent);
 
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 						mContext, "com.almero.app.calendarmap.CalendarSearchProvider",
-						1);
+						CalendarSearchProvider.MODE);
 				suggestions.saveRecentQuery(query, null);
-			} else if (CalendarSearchProvider.iGeocodingResult == 2) {
+			} else if (CalendarSearchProvider.iGeocodingResult == LbsParser.GEOCODING_STATUS_CODE__ZERO_RESULTS) {
 				// No result: the addresses of an earlier search don't answer this query either.
 				LbsParser.initData();
 				int[] msg = new int[1];
-				if (iTypeLanguage == 2 || iTypeLanguage == 4) {
+				if (iTypeLanguage == CalendarSearchProvider.INCOMPLETE_CHAR_SET_KOR
+						|| iTypeLanguage == CalendarSearchProvider.OTHER_CHAR_SET) {
 					msg[0] = R.string.wrong_search_word;
 				} else if (LbsParser.mAddr == null) {
 					msg[0] = R.string.no_search_result;

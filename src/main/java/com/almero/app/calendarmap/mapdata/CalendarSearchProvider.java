@@ -38,10 +38,10 @@ public class CalendarSearchProvider extends SearchRecentSuggestionsProvider
     public static final Uri CONTENT_URI =
         Uri.parse("content://" + AUTHORITY + "/SearchSuggesstion");
     
-    private static final int COMPLETE_CAHR_SET_KOR = 1;
-    private static final int INCOMPLETE_CHAR_SET_KOR = 2;
-    private static final int ENGLISH_CHAR_SET = 3;
-    private static final int OTHER_CHAR_SET = 4;
+    public static final int COMPLETE_CAHR_SET_KOR = 1;
+    public static final int INCOMPLETE_CHAR_SET_KOR = 2;
+    public static final int ENGLISH_CHAR_SET = 3;
+    public static final int OTHER_CHAR_SET = 4;
     
     private static final int COLUMN_INDEX_ID = 0;
     private static final int COLUMN_INDEX_QUERY = 1;
@@ -138,13 +138,13 @@ public class CalendarSearchProvider extends SearchRecentSuggestionsProvider
         
         iGeocodingResult = lbsGd.getGoogleGeocoding(query, iRetTypeLanguage);
         // 1: geocoding succeeded, 2: geocoding failed
-        if (iGeocodingResult == 1) {
+        if (iGeocodingResult == LbsParser.GEOCODING_STATUS_CODE__OK) {
             // Wraps LbsParser.mAddr directly, so each row is one address string from the last
             // successful geocoding.
             mSugesstionCursor = new SuggestionsCursor(LbsParser.mAddr);
             return  mSugesstionCursor;
         }
-        else if (iGeocodingResult == 2) {
+        else if (iGeocodingResult == LbsParser.GEOCODING_STATUS_CODE__ZERO_RESULTS) {
             LbsParser.initData();
        }
         return null;

@@ -16,6 +16,7 @@ import com.google.android.maps.OverlayItem;
 import com.almero.app.calendarmap.R;
 import com.almero.app.calendarmap.mapdata.CalendarSearchProvider;
 import com.almero.app.calendarmap.mapdebug.DebugPrint;
+import com.almero.app.lbs.platform.parser.LbsParser;
 import com.almero.app.lbs.platform.util.LbsGeocoding;
 
 /**
@@ -183,7 +184,7 @@ public class CalendarOverlay extends Overlay implements GestureDetector.OnGestur
                 CalendarSearchProvider.iGeocodingResult = geocoder.getGoogleRevGeocoding(lat, lng);
                 
                 // retry until reverse geocoding succeeds
-                if(CalendarSearchProvider.iGeocodingResult == 1)   {
+                if(CalendarSearchProvider.iGeocodingResult == LbsParser.GEOCODING_STATUS_CODE__OK)   {
                     break;
                 }
             }
@@ -206,7 +207,7 @@ public class CalendarOverlay extends Overlay implements GestureDetector.OnGestur
                 return;
             }
             // No address after the last try: the loading pin goes and a toast says so.
-            if(result != 1)
+            if(result != LbsParser.GEOCODING_STATUS_CODE__OK)
             {
                 overlay.removePopup();
                 mMapView.getOverlays().remove(overlay);

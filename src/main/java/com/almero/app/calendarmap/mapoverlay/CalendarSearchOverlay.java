@@ -156,7 +156,8 @@ public class CalendarSearchOverlay extends  ItemizedOverlay
     @Override
     public boolean onTouchEvent(MotionEvent event, MapView mapView)
     {
-        if(event.getAction() !=2 && event.getAction() !=0 && event.getAction() !=1 && event.getAction() !=6){
+        if(event.getAction() != MotionEvent.ACTION_MOVE && event.getAction() != MotionEvent.ACTION_DOWN
+                && event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_POINTER_UP){
             event.getAction();
         }
         return super.onTouchEvent(event, mapView);
