@@ -263,7 +263,7 @@ public class CalendarMapActivity extends MapActivity implements
 
 	// MapView 초기화
 	private void initMapView() {
-		mapView = (MapView) findViewById(R.id.lbs_map_view);
+		mapView = findViewById(R.id.lbs_map_view);
 		mapView.setBuiltInZoomControls(true);
 		mOverlay = new CalendarOverlay(this);
 		mapView.getOverlays().add(mOverlay);
@@ -286,7 +286,7 @@ public class CalendarMapActivity extends MapActivity implements
 	 * 
 	 */
 	private void initMyLocation() {
-		mMyLocationButton = (ImageView) findViewById(R.id.my_location_btn);
+		mMyLocationButton = findViewById(R.id.my_location_btn);
 		mMyLocationButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

@@ -91,7 +91,7 @@ public class CalendarSearchOverlay extends  ItemizedOverlay
             Toast.makeText(mContext, R.string.max_zoom_lev, Toast.LENGTH_SHORT).show();
         }
         if (mMapView.getZoomLevel() < 3) {
-            GeoPoint gp = new GeoPoint((int)(-10000000), (int)(20000000));
+            GeoPoint gp = new GeoPoint(-10000000, 20000000);
             mMapView.getController().setZoom(3);
             mMapView.getController().setCenter(gp);
             Toast.makeText(mContext, R.string.min_zoom_lev, Toast.LENGTH_SHORT).show();
@@ -210,7 +210,7 @@ public class CalendarSearchOverlay extends  ItemizedOverlay
      */
     public void setPopUpText(String t, String d)
     {
-        TextView title = (TextView) mPopUp.findViewById(R.id.balloon_item_title);
+        TextView title = mPopUp.findViewById(R.id.balloon_item_title);
         
         mAddr = t;
         title.setText(mAddr);
