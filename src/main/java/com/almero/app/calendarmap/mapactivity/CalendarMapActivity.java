@@ -458,10 +458,6 @@ public class CalendarMapActivity extends MapActivity implements
 
 				mAddrBundle = intent.getExtras();
 
-				String addr = mAddrBundle.getString("address");
-				int lat = mAddrBundle.getInt("latitude");
-				int lng = mAddrBundle.getInt("longitude");
-				
 				sendData(mAddrBundle);
 
 			} else if (intent.getAction().equals(

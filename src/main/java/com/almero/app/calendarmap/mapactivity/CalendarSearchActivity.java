@@ -68,14 +68,14 @@ public class CalendarSearchActivity extends Activity {
 				mAsyncthread = new AsyncTaskGeocoding();
 				mAsyncthread.execute(new Integer(iTypeLanguage));
 			} else {
-				int[] msg = new int[1];
+				int msg = 0;
 				if (iTypeLanguage == CalendarSearchProvider.INCOMPLETE_CHAR_SET_KOR) {
-					msg[0] = R.string.wrong_search_word;
+					msg = R.string.wrong_search_word;
 				} else if (LbsParser.mAddr == null) {
-					msg[0] = R.string.no_search_result;
+					msg = R.string.no_search_result;
 				}
 
-				Toast.makeText(CalendarSearchActivity.this, msg[0],
+				Toast.makeText(CalendarSearchActivity.this, msg,
 						Toast.LENGTH_SHORT).show();
 				finish();
 			}
@@ -151,16 +151,16 @@ public class CalendarSearchActivity extends Activity {
 			} else if (CalendarSearchProvider.iGeocodingResult == LbsParser.GEOCODING_STATUS_CODE__ZERO_RESULTS) {
 				// No result: the addresses of an earlier search don't answer this query either.
 				LbsParser.initData();
-				int[] msg = new int[1];
+				int msg = 0;
 				if (iTypeLanguage == CalendarSearchProvider.INCOMPLETE_CHAR_SET_KOR
 						|| iTypeLanguage == CalendarSearchProvider.OTHER_CHAR_SET) {
-					msg[0] = R.string.wrong_search_word;
+					msg = R.string.wrong_search_word;
 				} else if (LbsParser.mAddr == null) {
-					msg[0] = R.string.no_search_result;
+					msg = R.string.no_search_result;
 				}
 
-				if (msg[0] != 0) {
-					Toast.makeText(mContext, msg[0], Toast.LENGTH_SHORT).show();
+				if (msg != 0) {
+					Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -208,7 +208,6 @@ public class CalendarSearchProvider extends SearchRecentSuggestionsProvider
         
         @Override
         public String getString(int column) {
-            String retVal = null;
             // Before the first move the position is -1, and every column reads as null.
             if (mPos != -1) {
                 switch (column) {
@@ -222,7 +221,7 @@ public class CalendarSearchProvider extends SearchRecentSuggestionsProvider
                 }
                 }
             }
-            return retVal;
+            return null;
         }
         
         @Override
