@@ -99,7 +99,7 @@ public class GeocodingTest {
 
     @Test
     public void checkHangulTellsTheKindOfText() {
-        assertEquals(CalendarSearchProvider.COMPLETE_CAHR_SET_KOR, CalendarSearchProvider.CheckHangul("서울역"));
+        assertEquals(CalendarSearchProvider.COMPLETE_CHAR_SET_KOR, CalendarSearchProvider.CheckHangul("서울역"));
         assertEquals(CalendarSearchProvider.INCOMPLETE_CHAR_SET_KOR, CalendarSearchProvider.CheckHangul("ㄱㄴ"));
         assertEquals(CalendarSearchProvider.INCOMPLETE_CHAR_SET_KOR, CalendarSearchProvider.CheckHangul("ㄱ한"));
         assertEquals(CalendarSearchProvider.ENGLISH_CHAR_SET, CalendarSearchProvider.CheckHangul("한a"));

@@ -38,7 +38,7 @@ public class CalendarSearchProvider extends SearchRecentSuggestionsProvider
     public static final Uri CONTENT_URI =
         Uri.parse("content://" + AUTHORITY + "/SearchSuggesstion");
     
-    public static final int COMPLETE_CAHR_SET_KOR = 1;
+    public static final int COMPLETE_CHAR_SET_KOR = 1;
     public static final int INCOMPLETE_CHAR_SET_KOR = 2;
     public static final int ENGLISH_CHAR_SET = 3;
     public static final int OTHER_CHAR_SET = 4;
@@ -64,7 +64,7 @@ public class CalendarSearchProvider extends SearchRecentSuggestionsProvider
     private static String TAG = "CalendarSearchProvider";
     
     private LbsGeocoding lbsGd = null;
-    private SuggestionsCursor mSugesstionCursor = null;
+    private SuggestionsCursor mSuggestionCursor = null;
     
     public CalendarSearchProvider() {
         setupSuggestions(AUTHORITY, MODE);
@@ -141,8 +141,8 @@ public class CalendarSearchProvider extends SearchRecentSuggestionsProvider
         if (iGeocodingResult == LbsParser.GEOCODING_STATUS_CODE__OK) {
             // Wraps LbsParser.mAddr directly, so each row is one address string from the last
             // successful geocoding.
-            mSugesstionCursor = new SuggestionsCursor(LbsParser.mAddr);
-            return  mSugesstionCursor;
+            mSuggestionCursor = new SuggestionsCursor(LbsParser.mAddr);
+            return  mSuggestionCursor;
         }
         else if (iGeocodingResult == LbsParser.GEOCODING_STATUS_CODE__ZERO_RESULTS) {
             LbsParser.initData();
@@ -252,7 +252,7 @@ public class CalendarSearchProvider extends SearchRecentSuggestionsProvider
                 if (iType == INCOMPLETE_CHAR_SET_KOR)
                     iType = INCOMPLETE_CHAR_SET_KOR;
                 else
-                    iType = COMPLETE_CAHR_SET_KOR;
+                    iType = COMPLETE_CHAR_SET_KOR;
             }
             else if (strInput.charAt(i) >= 0x3130 && strInput.charAt(i) <= 0x318F) {   // 자소분리
                 iType = INCOMPLETE_CHAR_SET_KOR;
@@ -267,8 +267,8 @@ public class CalendarSearchProvider extends SearchRecentSuggestionsProvider
             iReturn = iType;
         }
         // Every branch returns the value of iReturn unchanged.
-        if (iReturn == COMPLETE_CAHR_SET_KOR) {          //완성형
-            return COMPLETE_CAHR_SET_KOR;
+        if (iReturn == COMPLETE_CHAR_SET_KOR) {          //완성형
+            return COMPLETE_CHAR_SET_KOR;
         }
         else if (iReturn == ENGLISH_CHAR_SET) {          //영어
             return ENGLISH_CHAR_SET;
