@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 11: geocoding, signing and parsing, and the rules they rest on. */
+/** Geocoding, signing and parsing, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GeocodingTest {
     private LbsGeocoding geocoding;
@@ -29,7 +29,7 @@ public class GeocodingTest {
     }
 
     @Test
-    public void job11_geocodingGivesAddressesAndCoordinates() {
+    public void geocodingGivesAddressesAndCoordinates() {
         assertEquals(LbsParser.GEOCODING_STATUS_CODE__OK, geocoding.getGoogleGeocoding("Seoul Station", 3));
         assertEquals("Seoul Station, 405 Hangang-daero, Yongsan-gu, Seoul, South Korea", LbsParser.mAddr[0]);
         assertEquals(37.554648, LbsParser.mLat[0], 1e-9);
@@ -42,7 +42,7 @@ public class GeocodingTest {
     }
 
     @Test
-    public void job11_reverseGeocodingPicksTheAddressByZoom() {
+    public void reverseGeocodingPicksTheAddressByZoom() {
         assertEquals(LbsParser.GEOCODING_STATUS_CODE__OK, geocoding.getGoogleRevGeocoding(37.566535, 126.977969));
         assertEquals(TestHost.CITY_HALL_EN, geocoding.getRevAddress());
 
@@ -58,7 +58,7 @@ public class GeocodingTest {
     }
 
     @Test
-    public void job11_signedUrlCarriesClientAndSignature() throws Exception {
+    public void signedUrlCarriesClientAndSignature() throws Exception {
         String signed = UrlSigner.getSignedUrl("https://maps.googleapis.com/maps/api/geocode/json?address=x&client=");
         assertTrue(signed, signed.matches(
             "https://maps\\.googleapis\\.com/maps/api/geocode/json\\?address=x&client=[^&]{18}&signature=[\\w-]{27}="));

@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-/** Jobs 1 and 5 to 10: the map screen as its user works it. */
+/** The map screen as its user works it. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
     private static final GeoPoint CITY_HALL = new GeoPoint(37566535, 126977969);
@@ -85,7 +85,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job1_opensWithMapAtZoom18AndDoneBarHidden() {
+    public void opensWithMapAtZoom18AndDoneBarHidden() {
         open();
         assertEquals(18, map.getZoomLevel());
         assertNotNull(map.getZoomButtonsController());
@@ -96,7 +96,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job1_warnsWhenMobileAndWifiAreDown() {
+    public void warnsWhenMobileAndWifiAreDown() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -107,14 +107,14 @@ public class PickerTest {
     }
 
     @Test
-    public void job10_startReadsTheKeyLibraryFromAssets() throws IOException {
+    public void startReadsTheKeyLibraryFromAssets() throws IOException {
         open();
         byte[] built = Files.readAllBytes(Paths.get("target/native/libgooglemaps.so"));
         assertArrayEquals(built, activity.getAssets().open("libgooglemaps.so").readAllBytes());
     }
 
     @Test
-    public void job5_longPressPinsTheReverseGeocodedAddress() {
+    public void longPressPinsTheReverseGeocodedAddress() {
         open();
         TextView title = longPress(CITY_HALL);
         assertEquals(activity.getString(R.string.loading), title.getText().toString());
@@ -126,7 +126,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job5_secondLongPressShowsOnlyItsOwnAddress() throws InterruptedException {
+    public void secondLongPressShowsOnlyItsOwnAddress() throws InterruptedException {
         open();
         longPress(CITY_HALL);
         TextView title = longPress(BUSAN_STATION);
@@ -139,7 +139,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job5_longPressWhileTheServerIsDownEndsWithAToast() throws InterruptedException {
+    public void longPressWhileTheServerIsDownEndsWithAToast() throws InterruptedException {
         open();
         String server = System.getProperty("lbs.server");
         System.setProperty("lbs.server", server + "/down");
@@ -155,7 +155,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job6_doneHandsThePlaceBack() {
+    public void doneHandsThePlaceBack() {
         open();
         longPress(CITY_HALL);
         TestHost.runBackground();
@@ -164,7 +164,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job6_tapOnPopupHandsThePlaceBackOnlyOnceComplete() {
+    public void tapOnPopupHandsThePlaceBackOnlyOnceComplete() {
         open();
         longPress(CITY_HALL);
         View popup = map.findViewById(R.id.balloon_main_layout);
@@ -179,7 +179,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job6_cancelHidesTheBarAndThePin() {
+    public void cancelHidesTheBarAndThePin() {
         open();
         longPress(CITY_HALL);
         TestHost.runBackground();
@@ -193,7 +193,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job6_cancelAfterSearchCompleteWithoutAPin() {
+    public void cancelAfterSearchCompleteWithoutAPin() {
         open();
         activity.sendBroadcast(new Intent("com.almero.app.calendarmap.search_complete")
             .putExtra("address", TestHost.CITY_HALL_EN));
@@ -204,7 +204,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job7_myLocationMovesTheMapToTheFirstFix() {
+    public void myLocationMovesTheMapToTheFirstFix() {
         open();
         activity.findViewById(R.id.my_location_btn).performClick();
         assertTrue(map.getOverlays().get(map.getOverlays().size() - 1) instanceof MyLocationOverlay);
@@ -221,7 +221,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job8_backLeavesSearchModeAndFinishes() {
+    public void backLeavesSearchModeAndFinishes() {
         open();
         longPress(CITY_HALL);
         TestHost.runBackground();
@@ -237,7 +237,7 @@ public class PickerTest {
     }
 
     @Test
-    public void job9_drawingKeepsTheZoomBetween3And20() {
+    public void drawingKeepsTheZoomBetween3And20() {
         open();
         longPress(CITY_HALL);
         TestHost.runBackground();

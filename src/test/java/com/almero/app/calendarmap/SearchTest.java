@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2, 3 and 4: suggestions, submitting a search and picking a suggestion. */
+/** Suggestions, submitting a search and picking a suggestion. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private static final String GYEONGBOKGUNG_EN = "Gyeongbokgung Palace, 161 Sajik-ro, Jongno-gu, Seoul, South Korea";
@@ -98,7 +98,7 @@ public class SearchTest {
     }
 
     @Test
-    public void job2_suggestionsAreTheGeocodedAddresses() {
+    public void suggestionsAreTheGeocodedAddresses() {
         List<String> rows = column(type("busan"), SearchManager.SUGGEST_COLUMN_TEXT_1);
         assertEquals(List.of("Busan Station, 206 Jungang-daero, Dong-gu, Busan, South Korea",
             "Haeundae Beach, 264 Haeundaehaebyeon-ro, Haeundae-gu, Busan, South Korea",
@@ -109,7 +109,7 @@ public class SearchTest {
     }
 
     @Test
-    public void job3_submitPinsTheFirstSuggestionAndSavesIt() throws Exception {
+    public void submitPinsTheFirstSuggestionAndSavesIt() throws Exception {
         type("Gyeongbokgung").close();
         submit("Gyeongbokgung");
         assertEquals(GYEONGBOKGUNG_EN, pinned());
@@ -121,7 +121,7 @@ public class SearchTest {
     }
 
     @Test
-    public void job3_submitWithoutResultShowsWhy() {
+    public void submitWithoutResultShowsWhy() {
         assertNull(type("ㄱㄴ"));
         submit("ㄱㄴ");
         assertEquals(map.getString(R.string.wrong_search_word), ShadowToast.getTextOfLatestToast());
@@ -133,7 +133,7 @@ public class SearchTest {
     }
 
     @Test
-    public void job3_searchWithoutItsSuggestionsIsGeocodedFirst() {
+    public void searchWithoutItsSuggestionsIsGeocodedFirst() {
         type("Gyeongbokgung").close();
         run(new Intent(Intent.ACTION_SEARCH).setComponent(searchable.getSearchActivity())
             .putExtra(SearchManager.QUERY, "busan"));
@@ -142,7 +142,7 @@ public class SearchTest {
     }
 
     @Test
-    public void job4_pickedAddressIsPinned() {
+    public void pickedAddressIsPinned() {
         Cursor c = type("busan");
         c.moveToPosition(1);
         run(pick(c));
@@ -150,7 +150,7 @@ public class SearchTest {
     }
 
     @Test
-    public void job4_pickedRecentSearchIsGeocodedThenPinned() throws Exception {
+    public void pickedRecentSearchIsGeocodedThenPinned() throws Exception {
         new SearchRecentSuggestions(map, CalendarSearchProvider.AUTHORITY, CalendarSearchProvider.MODE)
             .saveRecentQuery("City Hall", null);
         TestHost.idleUntil(() -> column(type(""), SearchManager.SUGGEST_COLUMN_QUERY).contains("City Hall"));
@@ -162,7 +162,7 @@ public class SearchTest {
     }
 
     @Test
-    public void job4_recentSearchWithoutResultShowsWhy() {
+    public void recentSearchWithoutResultShowsWhy() {
         new SearchRecentSuggestions(map, CalendarSearchProvider.AUTHORITY, CalendarSearchProvider.MODE)
             .saveRecentQuery("ㄱㄴ", null);
         type("").close();

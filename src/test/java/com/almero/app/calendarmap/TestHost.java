@@ -67,7 +67,7 @@ public final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The activity finished with RESULT_OK and the place in its extras (job 6). */
+    /** The activity finished with RESULT_OK and the place in its extras. */
     public static void assertHandedBack(Activity activity, String address, int latitudeE6, int longitudeE6) {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
